@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which needs the Play Store:
+// only the members that PlayBilling calls. See BillingClient for the store that it plays.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+	void onBillingSetupFinished(BillingResult result);
+
+	void onBillingServiceDisconnected();
+}

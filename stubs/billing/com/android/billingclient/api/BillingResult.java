@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), which needs the Play Store:
+// only the members that PlayBilling calls. See BillingClient for the store that it plays.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+	private final int responseCode;
+
+	BillingResult(int responseCode) {
+		this.responseCode = responseCode;
+	}
+
+	public int getResponseCode() {
+		return responseCode;
+	}
+}
