@@ -1,7 +1,7 @@
 // Stand-in for the renderer's side of androidx.webkit, the glue that Android System WebView ships
 // and that these machines lack. androidx.webkit loads this class by name from the WebView's class
 // loader (see ShadowWebViewRenderer). It supports WEB_MESSAGE_LISTENER and DOCUMENT_START_SCRIPT,
-// records for each WebView its message listeners and document-start scripts, and plays the page:
+// records for each WebView its message listeners, document-start scripts and the scripts run, and plays the page:
 // post() hands a message to a listener as a renderer does.
 package org.chromium.support_lib_glue;
 
@@ -32,6 +32,8 @@ public final class SupportLibReflectionUtil {
 		public final Map<String, List<String>> listeners = new LinkedHashMap<>();
 		/** Each document-start script and its allowed origin rules. */
 		public final Map<String, List<String>> scripts = new LinkedHashMap<>();
+		/** Each script that the app ran in the page, in order. */
+		public final List<String> ran = new ArrayList<>();
 		private final Map<String, InvocationHandler> handlers = new HashMap<>();
 	}
 

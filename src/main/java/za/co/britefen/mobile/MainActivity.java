@@ -68,6 +68,7 @@ public class MainActivity extends BridgeActivity {
     private boolean pickerPending;
     private boolean saving;
     private boolean receivingShare;
+    private boolean workspaceLoaded;
     private boolean autoImport;
     private boolean shareReady;
     private int shareGeneration;
@@ -434,6 +435,7 @@ public class MainActivity extends BridgeActivity {
             notice("Update Android System WebView or Chrome to use this app.");
             return;
         }
+        workspaceLoaded = true;
         web.loadUrl("https://app.webapp.example/workspace");
         receiveShare(getIntent());
     }
@@ -889,7 +891,9 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        receiveShare(intent);
+        // BridgeActivity hands the launch intent here during super.onCreate; onCreate's last line
+        // receives that share once its checks have passed.
+        if (workspaceLoaded) receiveShare(intent);
     }
 
     private void receiveShare(Intent intent) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 final class NavigationPolicy {
-	static final String APP = "https://app.brand.example";
+	static final String APP = "https://app.webapp.example";
 
 	private static URI https(String url) {
 		try {
@@ -25,7 +25,7 @@ final class NavigationPolicy {
 	}
 	static boolean isApp(String url) {
 		URI uri = https(url);
-		return uri != null && "app.brand.example".equalsIgnoreCase(uri.getHost());
+		return uri != null && "app.webapp.example".equalsIgnoreCase(uri.getHost());
 	}
 	static String offlineAsset(String url, String offlineUrl) {
 		if (url == null || offlineUrl == null) return null;

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -60,9 +61,13 @@ class Page {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	/** The last script the app ran in the page, such as an event it fired. */
-	String script() {
-		return shadowOf(web).getLastEvaluatedJavascript();
+	/** The events that the app fired in the page, in order. */
+	List<String> events() {
+		List<String> events = new ArrayList<>();
+		for (String script : SupportLibReflectionUtil.renderer(web).ran)
+			if (script.startsWith("window.dispatchEvent(new Event('"))
+				events.add(script.split("'")[1]);
+		return events;
 	}
 
 	static String notice() {
@@ -75,6 +80,6 @@ class Page {
 		if (dialog == null) return null;
 		TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
 		TextView message = dialog.findViewById(android.R.id.message);
-		return title.getText() + (message == null ? "" : ": " + message.getText());
+		return title.getText() + (message == null || message.length() == 0 ? "" : ": " + message.getText());
 	}
 }

@@ -32,7 +32,7 @@ public class Start {
 		}
 		Page page = new Page(intent);
 		System.out.println("WebView loads: " + page.url());
-		System.out.println("Page event: " + page.script());
+		System.out.println("Page events: " + page.events());
 		System.out.println("Dialog: " + Page.dialog());
 		System.out.println("Notice: " + Page.notice());
 	}
