@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
@@ -55,6 +60,26 @@ class Page {
 				}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	static WebResourceRequest request(String url, boolean mainFrame, String method) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return true; }
+			public String getMethod() { return method; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+	}
+
+	WebViewClient client() {
+		return shadowOf(web).getWebViewClient();
+	}
+
+	/** The intent of the next activity that the app started, or null. */
+	Intent started() {
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	String url() {
