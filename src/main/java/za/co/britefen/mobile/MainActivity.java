@@ -665,6 +665,15 @@ public class MainActivity extends BridgeActivity {
                 position++;
                 return value;
             }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                // InputStream's own bulk read would swallow that refusal after the first char and
+                // end the export early.
+                int count = 0;
+                while (count < length && position < base64.length()) buffer[offset + count++] = (byte) read();
+                return count == 0 && length > 0 ? -1 : count;
+            }
         };
         try (
             InputStream input = new Base64InputStream(encoded, Base64.DEFAULT);
