@@ -34,7 +34,7 @@ public final class BillingClient {
 	static BillingFlowParams launched;
 
 	private final Handler main = new Handler(Looper.getMainLooper());
-	private final PurchasesUpdatedListener listener;
+	final PurchasesUpdatedListener listener;
 	private boolean ready;
 
 	private BillingClient(PurchasesUpdatedListener listener) {
@@ -46,8 +46,10 @@ public final class BillingClient {
 	}
 
 	public void startConnection(BillingClientStateListener setup) {
-		ready = true;
-		main.post(() -> setup.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
+		main.post(() -> {
+			ready = true;
+			setup.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+		});
 	}
 
 	public boolean isReady() {
