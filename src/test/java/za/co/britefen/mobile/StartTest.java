@@ -2,6 +2,7 @@ package za.co.britefen.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,5 +33,8 @@ public class StartTest {
 		String nativeJs = new String(activity.getAssets().open("public/native.js").readAllBytes(), "UTF-8");
 		assertEquals(app, renderer.scripts.get(nativeJs));
 		assertEquals("britefen_icon", activity.getResources().getResourceEntryName(R.drawable.britefen_icon));
+		assertNull(shadowOf(web).getJavascriptInterface("CapacitorHttpAndroidInterface"));
+		assertFalse(web.getSettings().getAllowFileAccess());
+		assertFalse(web.getSettings().getAllowContentAccess());
 	}
 }
