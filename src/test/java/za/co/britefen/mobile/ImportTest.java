@@ -127,7 +127,7 @@ public class ImportTest {
 
 	@Test
 	public void aStagedShareIsOfferedOrABrowsedFileReplacesIt() throws Exception {
-		Page page = new Page(ShareTest.send(file("chat.txt")));
+		Page page = new Page(SharingApp.send(file("chat.txt")));
 		List<String> replies = page.post("{\"type\":\"chooseImport\"}");
 		assertEquals("Import WhatsApp export: Use the shared file \u201cchat.txt\u201d, or browse for a saved TXT or ZIP export.",
 				Page.dialog());
@@ -146,7 +146,7 @@ public class ImportTest {
 
 	@Test
 	public void theSharedExportIsServedOnceToTheWorkspace() throws Exception {
-		Page page = new Page(ShareTest.send(file("chat.txt")));
+		Page page = new Page(SharingApp.send(file("chat.txt")));
 		assertEquals("[{\"type\":\"sharedImportReady\"}]", page.post("{\"type\":\"sharedImportStatus\"}").toString());
 		JSONObject offer = reply(page.post("{\"type\":\"consumeSharedImport\"}"), "sharedImportFile");
 		assertEquals("chat.txt", offer.getString("name"));

@@ -62,7 +62,7 @@ public class LifecycleTest {
 	public void destroyDismissesTheLoader() throws Exception {
 		SharingApp.install();
 		java.io.File chat = java.io.File.createTempFile("chat", ".txt");
-		Page page = new Page(ShareTest.send(SharingApp.uri(chat)));
+		Page page = new Page(SharingApp.send(SharingApp.uri(chat)));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		page.controller.pause().stop().destroy();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -12,8 +12,6 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -41,15 +39,9 @@ public class ShareTest {
 		return SharingApp.uri(file);
 	}
 
-	static Intent send(Uri... uris) {
-		return uris.length == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
-				: new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-						new ArrayList<>(Arrays.asList(uris)));
-	}
-
 	@Test
 	public void oneExportIsStagedAsIsAndSeveralAreZipped() throws Exception {
-		Page page = new Page(send(file("Chat.txt", "12/01/2026, 09:00 - A: hi")));
+		Page page = new Page(SharingApp.send(file("Chat.txt", "12/01/2026, 09:00 - A: hi")));
 		File staged = SharedImport.pending(page.activity);
 		assertEquals("Chat.txt", staged.getName());
 		assertEquals("12/01/2026, 09:00 - A: hi", Files.readString(staged.toPath()));
@@ -57,7 +49,7 @@ public class ShareTest {
 		assertEquals("britefen-shared-ready", page.events().get(page.events().size() - 1));
 		assertEquals(null, Page.notice());
 
-		page.controller.newIntent(send(file("WhatsApp Chat.txt", "chat"), file("IMG-1.jpg", "jpeg")));
+		page.controller.newIntent(SharingApp.send(file("WhatsApp Chat.txt", "chat"), file("IMG-1.jpg", "jpeg")));
 		Page.settle();
 		staged = SharedImport.pending(page.activity);
 		assertEquals("WhatsApp shared export.zip", staged.getName());
@@ -71,7 +63,7 @@ public class ShareTest {
 
 	@Test
 	public void aRefusedShareShowsItsNotice() throws Exception {
-		Page page = new Page(send(file("photo.jpg", "jpeg")));
+		Page page = new Page(SharingApp.send(file("photo.jpg", "jpeg")));
 		assertEquals("BriteFen imports WhatsApp TXT or ZIP exports, not this shared item.", Page.notice());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, SharedImport.pending(page.activity));
@@ -91,20 +83,20 @@ public class ShareTest {
 		assertRefused("Share a WhatsApp TXT or ZIP export, with at most 500 attachments.",
 				new Intent(Intent.ACTION_SEND));
 		assertRefused("The shared file has no readable Android file permission.",
-				send(Uri.fromFile(new File(folder.getRoot(), "chat.txt"))));
+				SharingApp.send(Uri.fromFile(new File(folder.getRoot(), "chat.txt"))));
 		assertRefused("The shared file has no filename. Save the export as TXT or ZIP first.",
-				send(SharingApp.uri(new File(folder.getRoot(), "missing.txt"))));
+				SharingApp.send(SharingApp.uri(new File(folder.getRoot(), "missing.txt"))));
 		assertRefused("The shared filenames are invalid or duplicated. Share a ZIP export instead.",
-				send(file("chat.txt", "a"), file("CHAT.TXT", "b")));
+				SharingApp.send(file("chat.txt", "a"), file("CHAT.TXT", "b")));
 		assertRefused("BriteFen imports WhatsApp TXT or ZIP exports, not this shared item.",
-				send(file("a.jpg", "a"), file("b.zip", "b")));
+				SharingApp.send(file("a.jpg", "a"), file("b.zip", "b")));
 	}
 
 	@Test
 	public void receiveCleansNamesAndReplacesTheStagedExport() throws Exception {
-		File first = SharedImport.receive(RuntimeEnvironment.getApplication(), send(file("export.zip", "z")));
+		File first = SharedImport.receive(RuntimeEnvironment.getApplication(), SharingApp.send(file("export.zip", "z")));
 		File second = SharedImport.receive(RuntimeEnvironment.getApplication(),
-				send(file("chat:1*.txt", "t")));
+				SharingApp.send(file("chat:1*.txt", "t")));
 		assertFalse(first.exists());
 		assertArrayEquals(new String[] { "chat_1_.txt" }, second.getParentFile().list());
 	}

@@ -2,6 +2,7 @@ package za.co.britefen.mobile;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -10,6 +11,8 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
 
@@ -26,6 +29,13 @@ public class SharingApp extends ContentProvider {
 
 	static Uri uri(File file) {
 		return new Uri.Builder().scheme("content").authority(AUTHORITY).path(file.getPath()).build();
+	}
+
+	/** Shares one file as ACTION_SEND, several as ACTION_SEND_MULTIPLE. */
+	static Intent send(Uri... uris) {
+		return uris.length == 1 ? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+				: new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+						new ArrayList<>(Arrays.asList(uris)));
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +22,12 @@ public class Start {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (!share.isEmpty()) {
 			SharingApp.install();
-			ArrayList<Uri> uris = new ArrayList<>();
-			for (String path : share.split(","))
-				uris.add(SharingApp.uri(new File(path).getAbsoluteFile()));
-			intent = uris.size() == 1
-					? new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0))
-					: new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, uris);
-			System.out.println("Shared: " + uris);
+			String[] paths = share.split(",");
+			Uri[] uris = new Uri[paths.length];
+			for (int index = 0; index < paths.length; index++)
+				uris[index] = SharingApp.uri(new File(paths[index]).getAbsoluteFile());
+			intent = SharingApp.send(uris);
+			System.out.println("Shared: " + Arrays.toString(uris));
 		}
 		Page page = new Page(intent);
 		System.out.println("WebView loads: " + page.url());
