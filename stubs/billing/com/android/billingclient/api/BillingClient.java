@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -108,6 +109,11 @@ public final class BillingClient {
 	 */
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
 		launched = params;
+		BillingFlowParams.ProductDetailsParams.SubscriptionProductReplacementParams replacement =
+				params.productDetailsParams.get(0).replacement;
+		// Play refuses a replacement mode that the library does not define.
+		if (replacement != null && !Arrays.asList(1, 2, 3, 5, 6).contains(replacement.replacementMode))
+			return new BillingResult(BillingResponseCode.DEVELOPER_ERROR);
 		String productId = params.productDetailsParams.get(0).productDetails.getProductId();
 		for (Purchase purchase : held)
 			if (purchase.getProducts().contains(productId)) {
@@ -163,6 +169,7 @@ public final class BillingClient {
 	public @interface BillingResponseCode {
 		int OK = 0;
 		int USER_CANCELED = 1;
+		int DEVELOPER_ERROR = 5;
 		int ERROR = 6;
 		int ITEM_ALREADY_OWNED = 7;
 	}

@@ -289,9 +289,10 @@ final class PlayBilling {
 
 			// A non-empty old token turns this checkout into a change of that subscription.
 			if (!oldPurchaseToken.isEmpty()) {
-				// Upgrades to a higher plan use replacement mode 4, other changes mode 5
+				// Upgrades to a higher plan use replacement mode 2 (CHARGE_PRORATED_PRICE), other
+				// changes mode 5 (CHARGE_FULL_PRICE)
 				int mode = PLANS.indexOf(product.getProductId())
-						> PLANS.indexOf(oldProductId) ? 4 : 5;
+						> PLANS.indexOf(oldProductId) ? 2 : 5;
 
 				productParams.setSubscriptionProductReplacementParams(
 						BillingFlowParams.ProductDetailsParams

@@ -70,8 +70,9 @@ public class PlayBillingTest {
 		assertEquals("{\"state\":\"cancelled\"}", play("playPurchase", "").toString());
 		assertEquals(Arrays.asList(ACCOUNT, CREDITS, CREDITS + ":offer"), PaidStore.flow());
 
-		play("playPurchase", ",\"productId\":\"" + BUSINESS + "\",\"oldPurchaseToken\":\"t1\",\"oldProductId\":\"" + STARTER + "\"");
-		assertEquals(Arrays.asList(ACCOUNT, BUSINESS, BUSINESS + ":monthly", "t1", STARTER, 4), PaidStore.flow());
+		assertEquals("{\"state\":\"cancelled\"}", play("playPurchase",
+				",\"productId\":\"" + BUSINESS + "\",\"oldPurchaseToken\":\"t1\",\"oldProductId\":\"" + STARTER + "\"").toString());
+		assertEquals(Arrays.asList(ACCOUNT, BUSINESS, BUSINESS + ":monthly", "t1", STARTER, 2), PaidStore.flow());
 		assertEquals("{\"state\":\"cancelled\"}", play("playPurchase",
 				",\"productId\":\"" + STARTER + "\",\"oldPurchaseToken\":\"t2\",\"oldProductId\":\"" + STANDARD + "\"").toString());
 		assertEquals(Arrays.asList(ACCOUNT, STARTER, STARTER + ":monthly", "t2", STANDARD, 5), PaidStore.flow());
