@@ -437,7 +437,9 @@ public class MainActivity extends BridgeActivity {
         }
         workspaceLoaded = true;
         web.loadUrl("https://app.webapp.example/workspace");
-        receiveShare(getIntent());
+        // After recreation the launch share is received again only while its import was unfinished.
+        if (savedInstanceState == null || savedInstanceState.getBoolean("autoImport", false))
+            receiveShare(getIntent());
     }
 
     static void applyInsets(Activity activity, View content) {
@@ -1116,6 +1118,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("pickerPending", pickerPending);
+        outState.putBoolean("autoImport", autoImport);
         super.onSaveInstanceState(outState);
     }
 
