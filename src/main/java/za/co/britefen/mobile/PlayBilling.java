@@ -142,14 +142,14 @@ final class PlayBilling {
 					List<ProductDetails> list = details.getProductDetailsList();
 					// The result is used only when exactly one product comes back and it is
 					// PRODUCT.
-					ProductDetails product2 = list.size() == 1
+					ProductDetails productDetails = list.size() == 1
 							&& PRODUCT.equals(list.get(0).getProductId())
 							? list.get(0) : null;
-					List<ProductDetails.OneTimePurchaseOfferDetails> offers = product2 == null
-							? null : product2.getOneTimePurchaseOfferDetailsList();
+					List<ProductDetails.OneTimePurchaseOfferDetails> offers = productDetails == null
+							? null : productDetails.getOneTimePurchaseOfferDetailsList();
 
 					if (result.getResponseCode() != BillingClient.BillingResponseCode.OK
-							|| product2 == null) {
+							|| productDetails == null) {
 						fail(reply, requestId, "This credit pack is not available from Google Play yet.");
 						return;
 					}
@@ -173,7 +173,7 @@ final class PlayBilling {
 						}
 						return;
 					}
-					launch(reply, requestId, accountId, product2,
+					launch(reply, requestId, accountId, productDetails,
 							offers.get(0).getOfferToken(), "", "");
 				});
 	}
@@ -249,13 +249,13 @@ final class PlayBilling {
 		client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder()
 				.setProductList(Collections.singletonList(product)).build(),
 				(result, details) -> {
-					for (ProductDetails product2 : details.getProductDetailsList()) {
+					for (ProductDetails productDetails : details.getProductDetailsList()) {
 						ProductDetails.SubscriptionOfferDetails offer = productId
-								.equals(product2.getProductId()) && result.getResponseCode()
+								.equals(productDetails.getProductId()) && result.getResponseCode()
 								== BillingClient.BillingResponseCode.OK
-								? monthlyOffer(product2) : null;
+								? monthlyOffer(productDetails) : null;
 						if (offer != null) {
-							launch(reply, requestId, accountId, product2,
+							launch(reply, requestId, accountId, productDetails,
 									offer.getOfferToken(), oldPurchaseToken, oldProductId);
 							return;
 						}
