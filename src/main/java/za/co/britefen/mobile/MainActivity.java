@@ -559,10 +559,9 @@ public class MainActivity extends BridgeActivity {
                 if (!mime.matches("[a-zA-Z0-9.+-]+/[a-zA-Z0-9.+-]+")) {
                     mime = "application/octet-stream";
                 }
-                String exportMime = mime;
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
-                    .setType(exportMime);
+                    .setType(mime);
                 intent.putExtra(Intent.EXTRA_TITLE, name);
                 // The flag is set before staging starts, so a second save sent during staging is
                 // refused.
